@@ -1,0 +1,11 @@
+package com.privenix.ads.rewardedvideo;
+
+import com.privenix.ads.AdPlatform;
+
+public interface RewardedVideoAdLoadListener
+{
+    /**
+     * Called once, on the first successful load after loadAd.
+     */
+    void onAdLoaded(final AdPlatform p0);
+}

@@ -1,0 +1,14 @@
+package com.privenix.ads.rewardedvideo;
+
+import com.privenix.ads.AdPlatform;
+
+/**
+ * For each accepted show, exactly one of these is called: reward on completion, or no reward when
+ * the ad is closed first.
+ */
+public interface RewardedVideoAdShowListener
+{
+    void onVideoAdReward(final AdPlatform p0);
+    
+    void onVideoAdNoReward(final AdPlatform p0, final NoRewardReason p1);
+}

@@ -1,0 +1,175 @@
+package com.welvilia.google.wansuiye.ru;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+
+import com.ansca.corona.CoronaEnvironment;
+import com.ansca.corona.CoronaRuntime;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
+import com.dc.admonitor.sdk.Longe9ADMonitorSDK;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.LuaType;
+import com.naef.jnlua.NamedJavaFunction;
+import com.welvilia.google.wansuiye.ru.download.DownLoadService;
+import com.welvilia.google.wansuiye.ru.download.FileBean;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Lua function "download"(url, filename, rootPath, callback). Starts DownLoadService and calls the
+ * callback with a table {progress = n} on every progress broadcast; n is -1 on failure.
+ */
+public class DownloadLuaFunction implements NamedJavaFunction {
+    private UpdateReceiver mUpdateReceiver;
+    private Handler handler;
+    private int progress;
+
+    /**
+     * Joins the stack traces of the whole cause chain into one string and drops the single
+     * trailing newline, so it can be sent as one monitor event.
+     */
+    private static String exMsg(Throwable t) {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        Throwable cause = t;
+
+        do {
+            cause.printStackTrace(pw);
+            cause = cause.getCause();
+        } while (cause != null);
+
+        pw.close();
+        String msg = sw.toString();
+        return msg.endsWith("\n") ? msg.substring(0, msg.length() - 1) : msg;
+    }
+
+    @Override
+    public int invoke(LuaState luaState) {
+        String url = luaState.checkString(1);
+        String filename = luaState.checkString(2);
+        String rootPath = luaState.checkString(3);
+        luaState.checkType(4, LuaType.FUNCTION);
+        luaState.pushValue(4);
+        // -10000 is used as the registry pseudo-index here. The reference is never released, so
+        // each call keeps its callback alive for the life of the state.
+        final int registryIndex = luaState.ref(-10000);
+        final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(luaState);
+        Activity coronaActivity = CoronaEnvironment.getCoronaActivity();
+        coronaActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                final CoronaRuntimeTask coronaTask = new CoronaRuntimeTask() {
+                    public void executeUsing(CoronaRuntime runtime) {
+                        try {
+                            LuaState L = runtime.getLuaState();
+                            L.rawGet(-10000, registryIndex);
+                            L.newTable(0, 1);
+                            int topIndex = L.getTop();
+                            // Reads the field when the task runs on the Lua thread, not when it
+                            // was sent. If two messages arrive close together, both calls may
+                            // report the later value.
+                            L.pushInteger(progress);
+                            L.setField(topIndex, "progress");
+                            L.call(1, 0);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Longe9ADMonitorSDK.getInstance().custom("event_910", "下载文件回调Lua时发生崩溃", exMsg(e));
+                        }
+
+                    }
+                };
+                Activity coronaActivity = CoronaEnvironment.getCoronaActivity();
+                // The receiver and handler are instance fields, so a second download on the same
+                // instance replaces them while the first receiver is still registered.
+                DownloadLuaFunction.this.register(coronaActivity);
+                // Created on the UI thread, so the Handler binds to the main looper, and progress
+                // is written there before the task is dispatched.
+                DownloadLuaFunction.this.handler = new Handler() {
+                    public void handleMessage(Message msg) {
+                        DownloadLuaFunction.this.progress = msg.what;
+                        dispatcher.send(coronaTask);
+                        // 100 and -1 are the terminal values: 100 is completion and -1 comes from
+                        // "action_failed". Unregistering twice throws, which is why the call is
+                        // wrapped in try.
+                        if (DownloadLuaFunction.this.progress == 100 || DownloadLuaFunction.this.progress == -1) {
+                            try {
+                                Activity coronaActivity = CoronaEnvironment.getCoronaActivity();
+                                coronaActivity.unregisterReceiver(DownloadLuaFunction.this.mUpdateReceiver);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                Longe9ADMonitorSDK.getInstance().custom("event_911", "下载完成取消注册监听时出错", exMsg(e));
+                            }
+                        }
+
+                    }
+                };
+                // Zeros are the initial id and the two lengths; the service is expected to fill in
+                // progress as it runs.
+                FileBean fbfileBean = new FileBean(0, url, filename, 0L, 0L, rootPath);
+                Intent intent = new Intent(coronaActivity, DownLoadService.class);
+                intent.setAction("action_start");
+                intent.putExtra("send_file_bean", fbfileBean);
+                coronaActivity.startService(intent);
+            }
+        });
+        return 0;
+    }
+
+    private void register(Activity coronaActivity) {
+        this.mUpdateReceiver = new UpdateReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("action_update");
+        intentFilter.addAction("action_failed");
+        if (Build.VERSION.SDK_INT >= 33) {
+            // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
+            // limits delivery to broadcasts sent from inside this app.
+            coronaActivity.registerReceiver(this.mUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            coronaActivity.registerReceiver(this.mUpdateReceiver, intentFilter);
+        }
+    }
+
+    public String getName() {
+        return "download";
+    }
+
+    class UpdateReceiver extends BroadcastReceiver {
+        public UpdateReceiver() {
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            if ("action_update".equals(intent.getAction())) {
+                // The extra is treated as a percentage, since 100 is the completion value. It
+                // defaults to 0 when absent.
+                int updateProgress = intent.getIntExtra("send_loaded_length", 0);
+                Message msg = new Message();
+                msg.what = updateProgress;
+                handler.sendMessage(msg);
+                if (updateProgress == 100) {
+                    // On completion the service is sent "action_stop". From API 26 it goes through
+                    // startForegroundService, so the service must call startForeground or the
+                    // system will fault the app.
+                    Intent stopIntent = new Intent(context, DownLoadService.class);
+                    stopIntent.setAction("action_stop");
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        context.startForegroundService(stopIntent);
+                    } else {
+                        context.startService(stopIntent);
+                    }
+                }
+            } else if ("action_failed".equals(intent.getAction())) {
+                Message msg = new Message();
+                msg.what = -1;
+                handler.sendMessage(msg);
+            }
+
+        }
+    }
+}
