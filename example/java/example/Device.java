@@ -154,6 +154,9 @@ public class Device {
         Service service = null;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // the Play Store's billing service, bound rather than started
+            }
             Class<? extends Service> type = serviceClass(intent);
             ServiceController<? extends Service> controller = services.get(type);
             if (controller == null) {
