@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import loopback.LoopbackServer;
 
@@ -121,6 +122,15 @@ public class Device {
         }
         lua("got['" + name + "'] = nil");
         return got;
+    }
+
+    /** The next event that reaches the tracking server at path, skipping others. */
+    public LoopbackServer.Post post(String path) throws InterruptedException {
+        LoopbackServer.Post post;
+        do {
+            post = server.posts.poll(10, TimeUnit.SECONDS);
+        } while (post != null && !post.path.equals(path));
+        return post;
     }
 
     /** Runs what the main looper holds, after a moment for the other threads. */

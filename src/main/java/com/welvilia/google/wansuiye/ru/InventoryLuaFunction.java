@@ -102,8 +102,9 @@ public class InventoryLuaFunction implements NamedJavaFunction {
 														"onQueryInventoryFinished");
 												// On success, a SKU with no purchase adds nothing to
 												// the JSON, so all misses give "{}" with statusCode
-												// left unchanged.
+												// 1, whatever an earlier call left there.
 												if (result.isSuccess()) {
+													statusCode = 1;
 													String[] array = iabIdList
 															.split(",");
 													JSONObject playJson = new JSONObject();
