@@ -54,7 +54,6 @@ public class DownLoadService extends Service {
 				startForeground(1, new Notification.Builder(this, CHANNEL_ID)
 						.setSmallIcon(android.R.drawable.stat_sys_download_done)
 						.build());
-				stopForeground(true);
 			}
 			stopSelf();
 		}
