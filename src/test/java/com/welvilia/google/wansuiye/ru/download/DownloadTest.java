@@ -71,8 +71,7 @@ public class DownloadTest {
         http.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, 10000);
             exchange.getResponseBody().write(new byte[100]);
-            exchange.getResponseBody().flush();
-            exchange.getHttpContext().getServer().stop(0);
+            exchange.close(); // short of the length it announced: the connection is dropped
         });
         http.start();
         assertTrue(download("http://127.0.0.1:" + http.getAddress().getPort() + "/file").endsWith("progress=-1"));
