@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -131,6 +133,17 @@ public class Device {
             post = server.posts.poll(10, TimeUnit.SECONDS);
         } while (post != null && !post.path.equals(path));
         return post;
+    }
+
+    /** The events that reach the tracking server until it has been quiet for a second. */
+    public List<LoopbackServer.Post> drainPosts() throws InterruptedException {
+        List<LoopbackServer.Post> posts = new ArrayList<>();
+        LoopbackServer.Post post = server.posts.poll(5, TimeUnit.SECONDS);
+        while (post != null) {
+            posts.add(post);
+            post = server.posts.poll(1, TimeUnit.SECONDS);
+        }
+        return posts;
     }
 
     /** Runs what the main looper holds, after a moment for the other threads. */

@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import loopback.LoopbackServer;
 
@@ -144,12 +143,10 @@ public class Example {
         device.server.stop();
     }
 
-    /** Prints the events that reached the tracking server, waiting a moment for the first. */
+    /** Prints the events that reached the tracking server. */
     private void printTrackingServer() throws InterruptedException {
-        LoopbackServer.Post post = device.server.posts.poll(5, TimeUnit.SECONDS);
-        while (post != null) {
+        for (LoopbackServer.Post post : device.drainPosts()) {
             host("tracking server got " + post.path + " " + post.data.optString("event_id") + " " + post.data);
-            post = device.server.posts.poll(500, TimeUnit.MILLISECONDS);
         }
     }
 

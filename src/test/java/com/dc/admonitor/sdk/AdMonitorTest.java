@@ -69,8 +69,7 @@ public class AdMonitorTest {
 
     private static List<String> paths(Device device) throws InterruptedException {
         List<String> paths = new ArrayList<>();
-        LoopbackServer.Post post;
-        while ((post = device.server.posts.poll(1, TimeUnit.SECONDS)) != null) {
+        for (LoopbackServer.Post post : device.drainPosts()) {
             paths.add(post.path + " " + post.data.optString("event_id"));
         }
         return paths;
