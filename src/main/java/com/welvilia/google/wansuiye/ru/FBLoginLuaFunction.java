@@ -26,8 +26,8 @@ import java.util.Arrays;
 public class  FBLoginLuaFunction implements NamedJavaFunction
 {
     /**
-     * Static state is shared by all calls. A newer invoke replaces the dispatcher and task, so
-     * only the latest callback receives the result.
+     * Static state is shared by all calls. Each call's receiver sends that call's task, so every
+     * callback still waiting receives the result.
      */
     private static String uid = "";
     private static String statusCode = "";
@@ -86,15 +86,16 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
                             L.pushString(statusCode);
                             L.setField(returnValues, "statusCode");
 
-                            L.call(1, 0);
-                            // The receiver is unregistered only after a successful call. If the
-                            // Lua call throws, the receiver stays registered.
+                            // The receiver is unregistered before the call, so it is gone even
+                            // if the Lua call throws.
                             ctx.unregisterReceiver(broadcastReceiver);
+                            L.call(1, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 };
+                broadcastReceiver.task = coronaTask;
 
 
 
@@ -106,6 +107,8 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
         return 0;
     }
     public static class FacebookBroadcastReceiver extends BroadcastReceiver {
+        /** The task of the call that registered this receiver. */
+        private CoronaRuntimeTask task;
 
         public FacebookBroadcastReceiver() {
             super();
@@ -122,7 +125,7 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
                 uid=intent.getStringExtra("uid");
                 statusCode=intent.getStringExtra("statusCode");
 
-                dispatcher.send(coronaTask);
+                dispatcher.send(task);
             }
         }
     }

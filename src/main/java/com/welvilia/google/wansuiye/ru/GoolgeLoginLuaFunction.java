@@ -89,8 +89,10 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                             // Push the Lua function to call onto LuaState stack.
                             L.rawGet(LuaState.REGISTRYINDEX, registryID2);
                             // The reference is released before the call, so this callback can run
-                            // only once. The function value is already on the stack.
+                            // only once. The function value is already on the stack. The receiver
+                            // goes here too, so it is gone whichever way the call ends.
                             L.unref(LuaState.REGISTRYINDEX, registryID2);
+                            ctx.unregisterReceiver(broadcastReceiver);
 
                             Log.i("TAG", "googleLogin succ return");
                             //return data lua
@@ -106,11 +108,9 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                             L.setField(returnValues, "statusCode");
 
                             L.call(1, 0);
-                            ctx.unregisterReceiver(broadcastReceiver);
                         } catch (Exception e) {
                             // On any failure, including the Lua call throwing, the app relaunches
-                            // its own launcher activity with CLEAR_TOP. The receiver is not
-                            // unregistered in this case.
+                            // its own launcher activity with CLEAR_TOP.
                             e.printStackTrace();
                             PackageManager packageManager = ctx.getPackageManager();
                             Intent intent = packageManager.getLaunchIntentForPackage(ctx.getPackageName());
@@ -120,12 +120,15 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                         }
                     }
                 };
+                broadcastReceiver.task = coronaTask;
             }
         });
         return 0;
     }
 
     public static class GoogleBroadcastReceiver extends BroadcastReceiver {
+        /** The task of the call that registered this receiver. */
+        private CoronaRuntimeTask task;
 
         public GoogleBroadcastReceiver() {
             super();
@@ -140,7 +143,7 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                 uid = intent.getStringExtra("uid");
                 email = intent.getStringExtra("email");
                 statusCode = intent.getStringExtra("statusCode");
-                dispatcher.send(coronaTask);
+                dispatcher.send(task);
             }
         }
     }

@@ -65,6 +65,15 @@ public class SignInTest {
     }
 
     @Test
+    public void aSecondGoogleLoginBeforeTheResultGetsItToo() {
+        device.lua("sdk.googleLogin(keep('g1')) sdk.googleLogin(keep('g2'))");
+        device.answer(Activity.RESULT_OK, new Intent().putExtra("id", "g-3").putExtra("email", "c@example.com"));
+        assertEquals("email=c@example.com,statusCode=0,uid=g-3", device.waitFor("g2"));
+        assertFalse(shadowOf(device.app).hasReceiverForIntent(new Intent("googleLogin")));
+        assertEquals("email=c@example.com,statusCode=0,uid=g-3", device.waitFor("g1"));
+    }
+
+    @Test
     public void vkLoginSignsInAndVkLogoutSignsOut() {
         device.lua("sdk.vklogin(keep('vk'))");
         device.answer(Activity.RESULT_OK, new Intent().putExtra("user_id", 77));
