@@ -22,6 +22,8 @@ import com.welvilia.google.wansuiye.ru.download.FileBean;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Lua function "download"(url, filename, rootPath, callback). Starts DownLoadService and calls the
@@ -58,10 +60,12 @@ public class DownloadLuaFunction implements NamedJavaFunction {
         String rootPath = luaState.checkString(3);
         luaState.checkType(4, LuaType.FUNCTION);
         luaState.pushValue(4);
-        // -10000 is used as the registry pseudo-index here. The reference is never released, so
-        // each call keeps its callback alive for the life of the state.
+        // -10000 is used as the registry pseudo-index here. The reference is released by the run
+        // that reports the terminal value, the last one sent for this call.
         final int registryIndex = luaState.ref(-10000);
         final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(luaState);
+        // One value per task sent, taken in order by the task on the Lua thread.
+        final Queue<Integer> progressValues = new ConcurrentLinkedQueue<>();
         Activity coronaActivity = CoronaEnvironment.getCoronaActivity();
         coronaActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -72,11 +76,14 @@ public class DownloadLuaFunction implements NamedJavaFunction {
                             L.rawGet(-10000, registryIndex);
                             L.newTable(0, 1);
                             int topIndex = L.getTop();
-                            // Reads the field when the task runs on the Lua thread, not when it
-                            // was sent. If two messages arrive close together, both calls may
-                            // report the later value.
-                            L.pushInteger(progress);
+                            // Each run reports the value of the message that sent it, even when
+                            // several messages arrive before the Lua thread runs the first task.
+                            int value = progressValues.poll();
+                            L.pushInteger(value);
                             L.setField(topIndex, "progress");
+                            if (value == 100 || value == -1) {
+                                L.unref(-10000, registryIndex);
+                            }
                             L.call(1, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -86,22 +93,33 @@ public class DownloadLuaFunction implements NamedJavaFunction {
                     }
                 };
                 Activity coronaActivity = CoronaEnvironment.getCoronaActivity();
-                // The receiver and handler are instance fields, so a second download on the same
-                // instance replaces them while the first receiver is still registered.
+                // The receiver and handler fields hold the newest download's; each download's
+                // receiver and handler keep each other, so a second download leaves the first's
+                // reporting to its own callback and unregistering its own receiver.
                 DownloadLuaFunction.this.register(coronaActivity);
                 // Created on the UI thread, so the Handler binds to the main looper, and progress
                 // is written there before the task is dispatched.
                 DownloadLuaFunction.this.handler = new Handler() {
+                    private final UpdateReceiver receiver = DownloadLuaFunction.this.mUpdateReceiver;
+                    private boolean ended;
+
                     public void handleMessage(Message msg) {
+                        // After its terminal value, what the receiver still forwards is dropped,
+                        // so the terminal value is the callback's last.
+                        if (this.ended) {
+                            return;
+                        }
                         DownloadLuaFunction.this.progress = msg.what;
+                        progressValues.add(msg.what);
                         dispatcher.send(coronaTask);
                         // 100 and -1 are the terminal values: 100 is completion and -1 comes from
                         // "action_failed". Unregistering twice throws, which is why the call is
                         // wrapped in try.
                         if (DownloadLuaFunction.this.progress == 100 || DownloadLuaFunction.this.progress == -1) {
+                            this.ended = true;
                             try {
                                 Activity coronaActivity = CoronaEnvironment.getCoronaActivity();
-                                coronaActivity.unregisterReceiver(DownloadLuaFunction.this.mUpdateReceiver);
+                                coronaActivity.unregisterReceiver(this.receiver);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Longe9ADMonitorSDK.getInstance().custom("event_911", "下载完成取消注册监听时出错", exMsg(e));
@@ -110,6 +128,7 @@ public class DownloadLuaFunction implements NamedJavaFunction {
 
                     }
                 };
+                DownloadLuaFunction.this.mUpdateReceiver.handler = DownloadLuaFunction.this.handler;
                 // Zeros are the initial id and the two lengths; the service is expected to fill in
                 // progress as it runs.
                 FileBean fbfileBean = new FileBean(0, url, filename, 0L, 0L, rootPath);
@@ -141,6 +160,9 @@ public class DownloadLuaFunction implements NamedJavaFunction {
     }
 
     class UpdateReceiver extends BroadcastReceiver {
+        /** The handler of the download that registered this receiver. */
+        private Handler handler;
+
         public UpdateReceiver() {
         }
 

@@ -20,8 +20,8 @@ import java.net.URL;
 /**
  * Downloads one file: "action_start" probes it with LinkURLThread, then the body is written into
  * the sized file off the main thread, broadcasting "action_update" with the percentage done and
- * "action_failed" when the transfer fails. "action_stop" comes through startForegroundService,
- * so the service goes to the foreground before it stops.
+ * "action_failed" when the probe or the transfer fails. "action_stop" comes through
+ * startForegroundService, so the service goes to the foreground before it stops.
  */
 public class DownLoadService extends Service {
 	public static final String ACTION_START = "action_start";
@@ -32,12 +32,14 @@ public class DownLoadService extends Service {
 	public static final String LOADED_LENGTH = "send_loaded_length";
 	private static final String CHANNEL_ID = "download";
 
-	/** LinkURLThread hands the probed FileBean back with what 0. */
+	/** LinkURLThread hands the probed FileBean back with what 0, or what 1 if the probe fails. */
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				new DownloadThread((FileBean) msg.obj).start();
+			} else if (msg.what == 1) {
+				broadcast(new Intent(ACTION_FAILED));
 			}
 		}
 	};

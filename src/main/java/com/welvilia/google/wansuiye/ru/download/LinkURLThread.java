@@ -60,6 +60,8 @@ public class LinkURLThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed probe is handed back with what 1, so the caller hears of it.
+			mHandler.obtainMessage(1, mFileBean).sendToTarget();
 		} finally {
 			if(conn != null) {
 				conn.disconnect();

@@ -2,11 +2,13 @@ package com.welvilia.google.wansuiye.ru.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,9 +41,14 @@ public class DownloadTest {
     private String download(String url) {
         device.lua("sdk.download('" + url + "', 'name.bin', '" + rootPath + "', keep('download'))");
         device.runStartedServices();
-        String progress = device.waitFor("download");
+        return progress("download");
+    }
+
+    /** What the Lua callback name gets until an end value. */
+    private String progress(String name) {
+        String progress = device.waitFor(name);
         while (!progress.endsWith("progress=100") && !progress.endsWith("progress=-1")) {
-            progress += ";" + device.waitFor("download");
+            progress += ";" + device.waitFor(name);
         }
         return progress;
     }
@@ -63,6 +70,20 @@ public class DownloadTest {
         Service service = device.runStartedServices();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSecondDownloadBeforeTheFirstEndsLeavesNoReceiverBehind() {
+        device.server.serveFile("a.bin", new byte[50000]);
+        device.server.serveFile("b.bin", new byte[50000]);
+        for (String name : new String[] {"a", "b"}) {
+            device.lua("sdk.download('" + device.server.url() + "/files/" + name + ".bin', '" + name + ".bin', '"
+                    + rootPath + "', keep('" + name + "'))");
+        }
+        device.runStartedServices();
+        assertTrue(progress("b").endsWith("progress=100"));
+        assertFalse(shadowOf(device.app).hasReceiverForIntent(new Intent("action_update")));
+        assertTrue(progress("a").endsWith("progress=100"));
     }
 
     @Test
