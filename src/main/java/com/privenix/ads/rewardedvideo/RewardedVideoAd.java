@@ -42,20 +42,24 @@ public class RewardedVideoAd
     private RewardedVideoAdShowListener showListener;
     private boolean showing;
     private com.facebook.ads.RewardedVideoAd fbRewardedVideoAd;
+    private Timer timer;
     
     public void loadAd(final String placementId, final RewardedVideoAdLoadListener loadListener) {
         this.loadAd(placementId, new AdPlatform[] { AdPlatform.facebook }, loadListener);
     }
     
     /**
-     * The platform array is ignored. Each call starts another 10-second repeating timer without
-     * cancelling earlier ones.
+     * The platform array is ignored. Each call replaces the 10-second repeating timer of the
+     * previous call.
      */
     public void loadAd(final String placementId, final AdPlatform[] array, final RewardedVideoAdLoadListener loadListener) {
         this.placementId = placementId;
         this.loadListener = loadListener;
         this.loadNewFacebookAd();
-        new Timer().schedule(new TimerTask() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        (this.timer = new Timer()).schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the timer thread; the field is read after loadNewFacebookAd has set it.
@@ -87,14 +91,15 @@ public class RewardedVideoAd
     
     /**
      * Each refusal reports exactly one reason, checked in this order: already showing, not loaded,
-     * invalidated.
+     * invalidated. Synchronized with reloadInvalidatedFacebookAd, so a timer's reload cannot
+     * replace the ad between these checks and the show.
      */
-    public void show(final AdPlatform adPlatform, final RewardedVideoAdShowListener rewardedVideoAdShowListener) {
+    public synchronized void show(final AdPlatform adPlatform, final RewardedVideoAdShowListener rewardedVideoAdShowListener) {
         if (this.showing) {
             rewardedVideoAdShowListener.onVideoAdNoReward(AdPlatform.facebook, NoRewardReason.lastIsDisplaying);
             return;
         }
-        if (!this.fbRewardedVideoAd.isAdLoaded()) {
+        if (this.fbRewardedVideoAd == null || !this.fbRewardedVideoAd.isAdLoaded()) {
             rewardedVideoAdShowListener.onVideoAdNoReward(AdPlatform.facebook, NoRewardReason.notLoaded);
             return;
         }
@@ -144,13 +149,15 @@ public class RewardedVideoAd
             @Override
             public void onError(final Ad ad, final AdError adError) {
                 Logger.d(adError.getErrorMessage());
-                new Timer().schedule(new TimerTask() {
+                final Timer retryTimer = new Timer();
+                retryTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Logger.d("广告加载失败，尝试重新加载");
                         // Retries on whatever ad the field holds after 20 seconds, which may be a
-                        // newer one than the ad that failed.
+                        // newer one than the ad that failed; the one-shot timer then ends.
                         RewardedVideoAd.this.fbRewardedVideoAd.loadAd();
+                        retryTimer.cancel();
                     }
                 }, 20000L);
             }

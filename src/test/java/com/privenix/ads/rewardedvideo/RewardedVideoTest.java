@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
@@ -56,5 +59,29 @@ public class RewardedVideoTest {
         pump();
         assertEquals(Arrays.asList("no reward facebook notLoaded", "loaded facebook",
                 "no reward facebook lastIsDisplaying", "reward facebook"), heard);
+    }
+
+    @Test
+    public void loadingAgainKeepsOneValidityTimer() throws InterruptedException {
+        RewardedVideoAd video = RewardedVideoAd.shared(RuntimeEnvironment.getApplication());
+        Set<Thread> before = timerThreads(Collections.emptySet());
+        video.loadAd("placement", platform -> heard.add("loaded " + platform));
+        video.loadAd("placement", platform -> heard.add("loaded " + platform));
+        video.loadAd("placement", platform -> heard.add("loaded " + platform));
+        for (Thread timer : timerThreads(before)) {
+            timer.join(200); // a cancelled timer's thread ends
+        }
+        assertEquals(1, timerThreads(before).size());
+    }
+
+    /** The live timer threads, less those given. */
+    private static Set<Thread> timerThreads(Set<Thread> less) {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive() && !less.contains(thread)) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 }
