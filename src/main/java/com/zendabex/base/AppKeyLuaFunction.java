@@ -20,10 +20,10 @@ public class AppKeyLuaFunction implements NamedJavaFunction {
         String cp_app_key = "";
         Activity activity = CoronaEnvironment.getCoronaActivity();
         try {
-            // Reads cp_app_key from the manifest meta-data first; if meta-data is absent, data is
-            // null and the resulting exception is not caught here.
+            // Reads cp_app_key from the manifest meta-data first; with no meta-data at all, data is
+            // null and the key falls back to the string resource below.
             Bundle data = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            cp_app_key = data.getString("cp_app_key");
+            cp_app_key = data == null ? null : data.getString("cp_app_key");
         } catch (PackageManager.NameNotFoundException e) {
             if (BaseLuaFunction.getError() != null) {
                 BaseLuaFunction.getError().Error(e.toString());
@@ -48,7 +48,7 @@ public class AppKeyLuaFunction implements NamedJavaFunction {
             String ch = null;
             try {
                 Bundle bl = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
-                ch = bl.getString("CHANNEL");//这里获取渠道名称
+                ch = bl == null ? null : bl.getString("CHANNEL");//这里获取渠道名称
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

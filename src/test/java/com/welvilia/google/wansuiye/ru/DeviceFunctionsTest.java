@@ -61,6 +61,9 @@ public class DeviceFunctionsTest {
             event = device.post("/v2/custom_event").data;
         }
         assertTrue(event.getString("reserve1").contains("NotFoundException"));
+        shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(device.app.getPackageName())
+                .applicationInfo.metaData = null; // a manifest with no meta-data at all
+        assertEquals("", device.eval("sdk.getAppKey()"));
     }
 
     @Test
