@@ -28,9 +28,9 @@ public class NetWorkMonitorManager {
             if (ANDROID_NET_CHANGE_ACTION.equalsIgnoreCase(action)) {
                 int netType = Network.getAPNType(context);
                 System.out.println("BroadcastReceiver onReceive netType = " + netType + ", action = " + intent.toString());
-                // Type 0 from getAPNType means no active network; every other type is reported as
-                // connected.
-                if (netType == 0) {
+                // Type 0 from getAPNType means no active network or one that is neither wifi nor
+                // mobile, such as ethernet; only the first is reported as disconnected.
+                if (netType == 0 && !Network.isNetworkConnected(context)) {
                     // mListener must be set via setNetListener before init, or the first broadcast
                     // throws a NullPointerException.
                     mListener.onNetConnected(false);

@@ -66,9 +66,10 @@ public class Network {
             @Override
             public void run() {
                 BufferedReader reader = null;
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(urlPath);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
@@ -125,6 +126,10 @@ public class Network {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    // Releases the connection on every outcome, failed writes included.
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
                     }
                 }
             }

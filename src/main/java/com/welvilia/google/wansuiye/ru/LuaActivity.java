@@ -194,12 +194,12 @@ public class LuaActivity extends CoronaActivity {
     }
 
     private void hideNavigationBar() {
-        // Below API 19, View.GONE is passed as a visibility flag value; from 19 on, sticky
+        // Below API 19 the navigation bar is hidden until the next touch; from 19 on, sticky
         // immersive mode keeps the bars hidden after swipes.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
             // api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             // for new api versions.
             View decorView = getWindow().getDecorView();

@@ -84,15 +84,14 @@ public class PriceUtil {
 
     /**
      * Returns the drop as a percentage of current. For example, "80" and "60" give "25.00%". A
-     * lower current gives "0.00" with no "%".
+     * lower current, or a current of 0, gives "0.00" with no "%".
      */
     public static String rate(String current, String target){
         double cur = toDouble(current);
         double tar = toDouble(target);
-        if (cur<tar){
+        if (cur<tar || cur == 0){
             return zero;
         }else{
-            // If both values are 0, this divides 0 by 0 and formats NaN.
             return price(((cur - tar)/cur)*100) + "%";
         }
     }
