@@ -136,7 +136,7 @@ public class Longe9ADMonitorSDK {
      */
     private void fullADinfo() {
         try {
-            SharedPreferences sharedPre = mContext.getSharedPreferences("DCDeviceId", 0);
+            SharedPreferences sharedPre = mContext.getSharedPreferences("DCDeviceId", Context.MODE_PRIVATE);
             // A stored deviceId takes precedence; one is computed only when none is saved.
             if (TextUtils.isEmpty(sharedPre.getString("deviceId", ""))) {
                 mAdInfo.deviceId = Tools.getDeviceId(mContext);
@@ -203,7 +203,7 @@ public class Longe9ADMonitorSDK {
         });
 
         // 未激活时发送激活事件
-        SharedPreferences sharedPre = mContext.getSharedPreferences(SP_ADMONITOR, 0);
+        SharedPreferences sharedPre = mContext.getSharedPreferences(SP_ADMONITOR, Context.MODE_PRIVATE);
         // The flag is per cpAppId and is written only after the server confirms, so the activation
         // event is re-queued on every init until one upload succeeds.
         if (!sharedPre.getBoolean("isactivity" + cpAppId, false)) {

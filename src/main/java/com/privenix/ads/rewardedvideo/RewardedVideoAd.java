@@ -66,7 +66,7 @@ public class RewardedVideoAd
                 Logger.d("检查广告的有效性为 " + !RewardedVideoAd.this.fbRewardedVideoAd.isAdInvalidated());
                 RewardedVideoAd.this.reloadInvalidatedFacebookAd();
             }
-        }, 10000L, 10000L);
+        }, PERIOD_DELAY_TIME, PERIOD_TIME);
     }
     
     public boolean isAdInvalidated() {
@@ -159,7 +159,7 @@ public class RewardedVideoAd
                         RewardedVideoAd.this.fbRewardedVideoAd.loadAd();
                         retryTimer.cancel();
                     }
-                }, 20000L);
+                }, ERROR_DELAY_TIME);
             }
             
             @Override

@@ -1,5 +1,6 @@
 package com.dc.admonitor.sdk.longe9;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -73,7 +74,7 @@ public class EventServer implements IEventServer {
                     if (code == 1) {
 
                         if (Longe9ADMonitorSDK.EVENT_ACTIVATE.equals(eventName)) {
-                            SharedPreferences sharedPre = Longe9ADMonitorSDK.getInstance().getAppContext().getSharedPreferences(SP_ADMONITOR, 0);
+                            SharedPreferences sharedPre = Longe9ADMonitorSDK.getInstance().getAppContext().getSharedPreferences(SP_ADMONITOR, Context.MODE_PRIVATE);
                             SharedPreferences.Editor e = sharedPre.edit();
                             // Key matches the check in Longe9ADMonitorSDK.initLoopAndSend, so a
                             // success stops the re-sending.
@@ -100,7 +101,7 @@ public class EventServer implements IEventServer {
         long timeStamp;
         JSONObject jsonObj = commonData(eventId);
 
-        SharedPreferences sharedPre = Longe9ADMonitorSDK.getInstance().getAppContext().getSharedPreferences(SP_ADMONITOR, 0);
+        SharedPreferences sharedPre = Longe9ADMonitorSDK.getInstance().getAppContext().getSharedPreferences(SP_ADMONITOR, Context.MODE_PRIVATE);
         // The first activation time is saved per cp_app_key, so retries report the same timestamp.
         String key = "timeStamp" + mAdInfo.cp_app_key;
         timeStamp = sharedPre.getLong(key, 0);

@@ -95,7 +95,7 @@ public class Network {
                         os.close();
                     }
                     //判断请求是否成功
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //获取返回数据
                         reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         // Only the first line of the response is read, so the JSON reply must

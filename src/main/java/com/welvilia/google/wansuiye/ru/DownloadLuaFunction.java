@@ -60,9 +60,9 @@ public class DownloadLuaFunction implements NamedJavaFunction {
         String rootPath = luaState.checkString(3);
         luaState.checkType(4, LuaType.FUNCTION);
         luaState.pushValue(4);
-        // -10000 is used as the registry pseudo-index here. The reference is released by the run
-        // that reports the terminal value, the last one sent for this call.
-        final int registryIndex = luaState.ref(-10000);
+        // The reference is released by the run that reports the terminal value, the last one sent
+        // for this call.
+        final int registryIndex = luaState.ref(LuaState.REGISTRYINDEX);
         final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(luaState);
         // One value per task sent, taken in order by the task on the Lua thread.
         final Queue<Integer> progressValues = new ConcurrentLinkedQueue<>();
@@ -73,7 +73,7 @@ public class DownloadLuaFunction implements NamedJavaFunction {
                     public void executeUsing(CoronaRuntime runtime) {
                         try {
                             LuaState L = runtime.getLuaState();
-                            L.rawGet(-10000, registryIndex);
+                            L.rawGet(LuaState.REGISTRYINDEX, registryIndex);
                             L.newTable(0, 1);
                             int topIndex = L.getTop();
                             // Each run reports the value of the message that sent it, even when
@@ -82,7 +82,7 @@ public class DownloadLuaFunction implements NamedJavaFunction {
                             L.pushInteger(value);
                             L.setField(topIndex, "progress");
                             if (value == 100 || value == -1) {
-                                L.unref(-10000, registryIndex);
+                                L.unref(LuaState.REGISTRYINDEX, registryIndex);
                             }
                             L.call(1, 0);
                         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class DownloadLuaFunction implements NamedJavaFunction {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_update");
         intentFilter.addAction("action_failed");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED
             // limits delivery to broadcasts sent from inside this app.
             coronaActivity.registerReceiver(this.mUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -180,7 +180,7 @@ public class DownloadLuaFunction implements NamedJavaFunction {
                     // system will fault the app.
                     Intent stopIntent = new Intent(context, DownLoadService.class);
                     stopIntent.setAction("action_stop");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(stopIntent);
                     } else {
                         context.startService(stopIntent);

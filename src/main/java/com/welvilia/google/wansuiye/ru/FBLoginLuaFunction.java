@@ -60,7 +60,7 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
                 IntentFilter intentFilter=new IntentFilter();
                 intentFilter.addAction("fbLogin");
                 final FacebookBroadcastReceiver broadcastReceiver=new FacebookBroadcastReceiver();
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     ctx.registerReceiver(broadcastReceiver,intentFilter);

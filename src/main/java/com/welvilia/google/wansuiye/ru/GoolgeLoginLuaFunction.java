@@ -75,7 +75,7 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("googleLogin");
                 final GoogleBroadcastReceiver broadcastReceiver = new GoogleBroadcastReceiver();
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ctx.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     ctx.registerReceiver(broadcastReceiver, intentFilter);

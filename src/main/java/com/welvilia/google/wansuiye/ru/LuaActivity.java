@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -196,11 +197,11 @@ public class LuaActivity extends CoronaActivity {
     private void hideNavigationBar() {
         // Below API 19 the navigation bar is hidden until the next touch; from 19 on, sticky
         // immersive mode keeps the bars hidden after swipes.
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower
             // api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -344,10 +345,10 @@ public class LuaActivity extends CoronaActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request 1 is the permission request; entry 0 gets no broadcast, and each other entry
-        // sends 1 when granted (0 is PERMISSION_GRANTED) and 0 when denied.
+        // sends 1 when granted and 0 when denied.
         if ( requestCode == 1 ){
             for(int i = 0;i < permissions.length; i++){
-                if(grantResults[i] == 0){
+                if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
                     if(i != 0){
                         sendSDKBroadcast(1);
                     }
@@ -368,7 +369,7 @@ public class LuaActivity extends CoronaActivity {
     private void registerAppReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         // API 33+ requires an explicit export flag; NOT_EXPORTED keeps these receivers to
         // broadcasts from inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(broadcastReceiver, intentFilter);

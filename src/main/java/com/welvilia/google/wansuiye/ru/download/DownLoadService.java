@@ -50,7 +50,7 @@ public class DownLoadService extends Service {
 			FileBean fileBean = (FileBean) intent.getSerializableExtra(FILE_BEAN);
 			new LinkURLThread(fileBean, mHandler).start();
 		} else if (ACTION_STOP.equals(intent.getAction())) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Download", NotificationManager.IMPORTANCE_LOW));
 				startForeground(1, new Notification.Builder(this, CHANNEL_ID)
