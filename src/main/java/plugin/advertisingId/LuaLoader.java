@@ -38,7 +38,7 @@ public class LuaLoader implements JavaFunction {
 
 		// Argument 1 is the module name passed to require(), so the functions are registered under
 		// whatever name the script used.
-		String libName = (String) luaState.toString(1);
+		String libName = luaState.toString(1);
 		luaState.register(libName, namedFunctions);
 
 		// The registered library table is left on the stack as require()'s result.

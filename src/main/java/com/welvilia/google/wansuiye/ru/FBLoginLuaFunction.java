@@ -72,9 +72,8 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
                     public void executeUsing(com.ansca.corona.CoronaRuntime runtime) {
                         try {
                             final LuaState L = runtime.getLuaState();
-                            final int fbregistryID2 = fbregistryID;
                             // Push the Lua function to call onto LuaState stack.
-                            L.rawGet(LuaState.REGISTRYINDEX, fbregistryID2);
+                            L.rawGet(LuaState.REGISTRYINDEX, fbregistryID);
 
                             Log.i("TAG", "fbLogin succ return");
                             //return data lua

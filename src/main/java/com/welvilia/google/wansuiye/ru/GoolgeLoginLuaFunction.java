@@ -85,13 +85,12 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                     public void executeUsing(com.ansca.corona.CoronaRuntime runtime) {
                         try {
                             final LuaState L = runtime.getLuaState();
-                            final int registryID2 = registryID;
                             // Push the Lua function to call onto LuaState stack.
-                            L.rawGet(LuaState.REGISTRYINDEX, registryID2);
+                            L.rawGet(LuaState.REGISTRYINDEX, registryID);
                             // The reference is released before the call, so this callback can run
                             // only once. The function value is already on the stack. The receiver
                             // goes here too, so it is gone whichever way the call ends.
-                            L.unref(LuaState.REGISTRYINDEX, registryID2);
+                            L.unref(LuaState.REGISTRYINDEX, registryID);
                             ctx.unregisterReceiver(broadcastReceiver);
 
                             Log.i("TAG", "googleLogin succ return");

@@ -143,7 +143,6 @@ public class LocalPriceManager {
 
     private Map<String, LocalPrice> getLocalPriceMap() {
         Map<String, LocalPrice> priceMap = new HashMap<>();
-        List<String> list;
         try {
             // SKU details are queried in batches of 20
             int listSize = 20;
@@ -165,8 +164,7 @@ public class LocalPriceManager {
                 allList.addAll(mList);
             }
 
-            list = allList;
-            for (String skuDetailsJsons: list) {
+            for (String skuDetailsJsons: allList) {
                 JSONObject skuDetails = new JSONObject(skuDetailsJsons);
 
                 LocalPrice localPrice = new LocalPrice();

@@ -36,7 +36,6 @@ public class OnlineLuaFunction implements NamedJavaFunction {
             public void run() {
                 HashMap<String, Object> custom_tags = new HashMap<String, Object>();
                 ArrayList<String> elva_tags = new ArrayList();
-                ArrayList<String> elva_tagsone = new ArrayList();
                 elva_tags.add("WSY");
                 elva_tags.add(showID);
                 elva_tags.add("viplv:" + VipLv);

@@ -29,7 +29,7 @@ public class TrackPayFunction implements NamedJavaFunction {
         // Arguments are read on the Lua thread before posting; a non-number or non-string raises a
         // Lua error and nothing is reported.
         final float Amount     =  (float) L.checkNumber(1);
-        final String Currency  =  (String) L.checkString(2);
+        final String Currency  =  L.checkString(2);
         // Both analytics calls run on the UI thread, so Lua gets control back before they happen.
         CoronaEnvironment.getCoronaActivity().runOnUiThread(new Runnable()
         {

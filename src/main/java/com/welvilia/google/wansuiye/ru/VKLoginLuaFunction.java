@@ -139,7 +139,6 @@ public class VKLoginLuaFunction implements NamedJavaFunction
                 handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        Activity activity = CoronaEnvironment.getCoronaActivity();
                         if (msg.what == 0)
                         {
                             statusCode = (Integer) msg.obj;
