@@ -6,7 +6,7 @@ package com.zendabex.base;
 public class BaseLuaFunction {
     private static ErrorListener errorListener;
 
-    public static void adderrorlinsterner(ErrorListener listener) {
+    public static void addErrorListener(ErrorListener listener) {
         errorListener = listener;
     }
 

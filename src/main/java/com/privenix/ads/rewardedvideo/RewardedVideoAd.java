@@ -52,7 +52,7 @@ public class RewardedVideoAd
      * The platform array is ignored. Each call replaces the 10-second repeating timer of the
      * previous call.
      */
-    public void loadAd(final String placementId, final AdPlatform[] array, final RewardedVideoAdLoadListener loadListener) {
+    public void loadAd(final String placementId, final AdPlatform[] adPlatforms, final RewardedVideoAdLoadListener loadListener) {
         this.placementId = placementId;
         this.loadListener = loadListener;
         this.loadNewFacebookAd();

@@ -7,5 +7,5 @@ public interface RewardedVideoAdLoadListener
     /**
      * Called once, on the first successful load after loadAd.
      */
-    void onAdLoaded(final AdPlatform p0);
+    void onAdLoaded(final AdPlatform adPlatform);
 }

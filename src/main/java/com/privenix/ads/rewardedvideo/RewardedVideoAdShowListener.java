@@ -8,7 +8,7 @@ import com.privenix.ads.AdPlatform;
  */
 public interface RewardedVideoAdShowListener
 {
-    void onVideoAdReward(final AdPlatform p0);
+    void onVideoAdReward(final AdPlatform adPlatform);
     
-    void onVideoAdNoReward(final AdPlatform p0, final NoRewardReason p1);
+    void onVideoAdNoReward(final AdPlatform adPlatform, final NoRewardReason reason);
 }

@@ -153,12 +153,12 @@ public class EventSender implements IEventSender {
                 }
                 // The holder filter keeps an event that is still uploading from being sent twice
                 // across polls.
-                List<IEvent> sedning = mSendingHolder.filter(list);
-                if (sedning.size() == 0) {
+                List<IEvent> sending = mSendingHolder.filter(list);
+                if (sending.size() == 0) {
                     return;
                 }
 
-                for (IEvent event : sedning) {
+                for (IEvent event : sending) {
                     mSendingHolder.add(event);
 
                     System.out.println("EventSender runOnce in foreach eventId = " + event.getId());

@@ -102,7 +102,7 @@ public class ADDao {
      * Returns the new row id, or -1 when the insert throws; the long row id is narrowed to int.
      */
     public int insertData(String eventId, String eventName, String jsonStr, String timeStamp) {
-        int insterId;
+        int insertId;
         SQLiteDatabase db = null;
         try {
             db = mADSqlite.getWritableDatabase();
@@ -114,9 +114,9 @@ public class ADDao {
             values.put("timeStamp", timeStamp);
             // insertOrThrow is used so a failed insert reaches the catch and yields -1 instead of
             // being reported silently.
-            insterId = (int) db.insertOrThrow(TABLE_NAME, null, values);
+            insertId = (int) db.insertOrThrow(TABLE_NAME, null, values);
             db.setTransactionSuccessful();
-            return insterId;
+            return insertId;
         } catch (Exception e) {
             Log.i(TAG, "" + e);
             return -1;

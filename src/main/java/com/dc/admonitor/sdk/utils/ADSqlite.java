@@ -30,7 +30,7 @@ public class ADSqlite extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any upgrade drops the table, so events not yet sent are lost.
         db.execSQL("DROP TABLE IF EXISTS eventList");
         onCreate(db);

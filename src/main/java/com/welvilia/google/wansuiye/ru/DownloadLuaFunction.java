@@ -131,10 +131,10 @@ public class DownloadLuaFunction implements NamedJavaFunction {
                 DownloadLuaFunction.this.mUpdateReceiver.handler = DownloadLuaFunction.this.handler;
                 // Zeros are the initial id and the two lengths; the service is expected to fill in
                 // progress as it runs.
-                FileBean fbfileBean = new FileBean(0, url, filename, 0L, 0L, rootPath);
+                FileBean fileBean = new FileBean(0, url, filename, 0L, 0L, rootPath);
                 Intent intent = new Intent(coronaActivity, DownLoadService.class);
                 intent.setAction("action_start");
-                intent.putExtra("send_file_bean", fbfileBean);
+                intent.putExtra("send_file_bean", fileBean);
                 coronaActivity.startService(intent);
             }
         });

@@ -79,10 +79,10 @@ public class IabListLuaFunction implements NamedJavaFunction {
         LocalPriceManager.shared().setSkuList(Arrays.asList(list));
         // The observer is registered before update() so that the first result is not missed.
         LocalPriceManager.shared().onceObserve(new LocalPriceManager.Listener() {
-            public void callback(Map<String, LocalPriceManager.LocalPrice> iabIdList) {
+            public void callback(Map<String, LocalPriceManager.LocalPrice> localPrices) {
                 JSONObject jsonObject = new JSONObject();
                 for (int i = 0; i < list.length; ++i) {
-                    LocalPriceManager.LocalPrice localPrice = iabIdList.get(list[i]);
+                    LocalPriceManager.LocalPrice localPrice = localPrices.get(list[i]);
                     if (localPrice != null) {
                         // The first priced id sets the currency, and all amounts are assumed to
                         // share it. The value persists across calls on the same instance.

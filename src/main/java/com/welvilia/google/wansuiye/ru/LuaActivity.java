@@ -175,7 +175,7 @@ public class LuaActivity extends CoronaActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BaseLuaFunction.adderrorlinsterner(new ErrorListener() {
+        BaseLuaFunction.addErrorListener(new ErrorListener() {
             @Override
             public void Error(String error) {
                 System.out.println(error);
