@@ -32,7 +32,6 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
     private static String uid = "";
     private static String statusCode = "";
     private static CoronaRuntimeTaskDispatcher dispatcher;
-    private static CoronaRuntimeTask coronaTask;
 
     @Override
     public String getName()
@@ -67,7 +66,7 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
                 }
                 // The task is assigned only inside this UI-thread runnable. A broadcast that
                 // arrives before this point would send a null task.
-                coronaTask = new CoronaRuntimeTask() {
+                broadcastReceiver.task = new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(com.ansca.corona.CoronaRuntime runtime) {
                         try {
@@ -94,7 +93,6 @@ public class  FBLoginLuaFunction implements NamedJavaFunction
                         }
                     }
                 };
-                broadcastReceiver.task = coronaTask;
 
 
 

@@ -29,7 +29,6 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
     private static String email = "";
     private static String statusCode = "";
     private static CoronaRuntimeTaskDispatcher dispatcher;
-    private static CoronaRuntimeTask coronaTask;
     GoogleSignInClient mGoogleSignInClient =null;
 
     @Override
@@ -80,7 +79,7 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                 } else {
                     ctx.registerReceiver(broadcastReceiver, intentFilter);
                 }
-                coronaTask = new CoronaRuntimeTask() {
+                broadcastReceiver.task = new CoronaRuntimeTask() {
                     @Override
                     public void executeUsing(com.ansca.corona.CoronaRuntime runtime) {
                         try {
@@ -119,7 +118,6 @@ public class GoolgeLoginLuaFunction implements NamedJavaFunction {
                         }
                     }
                 };
-                broadcastReceiver.task = coronaTask;
             }
         });
         return 0;
